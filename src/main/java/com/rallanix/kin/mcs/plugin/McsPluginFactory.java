@@ -66,7 +66,9 @@ public class McsPluginFactory {
             }
 
             Properties ini = new Properties();
-            ini.load(new FileInputStream(iniFile));
+            try (FileInputStream iniStream = new FileInputStream(iniFile)) {
+                ini.load(iniStream);
+            }
 
             // Read the JARs list
             String jars = ini.getProperty(compCode.toUpperCase()+"_JARS");

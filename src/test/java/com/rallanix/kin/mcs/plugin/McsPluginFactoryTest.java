@@ -82,6 +82,18 @@ class McsPluginFactoryTest {
 		return McsPluginFactory.createPlugin(m_home.getPath(), code, "hp11", null, null);
 	}
 
+	/**
+	 * Whether this process still holds the file open, as listed in /proc/self/fd.
+	 */
+	private static boolean isOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private String refusal(String code) {
 		return assertThrows(McsPluginException.class, () -> create(code)).getMessage();
 	}
@@ -128,6 +140,7 @@ class McsPluginFactoryTest {
 
 		File ini = ini("kyn", "KYN_PLUGIN=" + PLUGIN);
 		assertEquals("KYN_JARS key not found for ini file: " + ini, refusal("yn"));
+		assertFalse(isOpen(ini));
 		ini("kyn", "KYN_JARS=lib/plugin.jar");
 		assertEquals("KYN_PLUGIN key not found for ini file: " + ini, refusal("yn"));
 	}
