@@ -85,9 +85,9 @@ public class McsPluginFactory {
             // Entries that do not exist are skipped without notice, so an empty URL list is
             // possible.
             for(StringTokenizer st = new StringTokenizer(jars,",");st.hasMoreTokens();) {
-                String key = st.nextToken();
-                if(new File(candleHome,key).exists()) {
-                    list.add(new File(candleHome,key).toURL());
+                String jar = st.nextToken();
+                if(new File(candleHome,jar).exists()) {
+                    list.add(new File(candleHome,jar).toURL());
                 }
             }
 
