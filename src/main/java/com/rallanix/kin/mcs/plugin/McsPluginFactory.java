@@ -34,8 +34,7 @@ public class McsPluginFactory {
      * @throws McsPluginException Error during creation
      */
     public static McsPlugin createPlugin(String candleHome,String compCode,String prodArch,Hashtable env, String instance) throws McsPluginException {
-    	Object[] functionArgs = {candleHome,compCode,prodArch,instance};
-        RAS.entry(RASLevel.DEBUG_MID,functionArgs);
+        RAS.entry(RASLevel.DEBUG_MID,new Object[] {candleHome,compCode,prodArch,instance});
 
         try {
             // A null code throws NullPointerException, which is not wrapped in McsPluginException.
