@@ -208,8 +208,8 @@ public abstract class McsPlugin {
 		return m_instance;
 	}
 	
-	public void setInstance(String m_instance) {
-		this.m_instance = m_instance;
+	public void setInstance(String instance) {
+		this.m_instance = instance;
 	}
 	
 }
